@@ -140,7 +140,8 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
                 .setLanguageCapabilitiesProvider(SQLServerLanguageCapabilitiesProvider.getInstance())
                 .setCursorCapabilitiesProvider(SQLServerCursorCapabilitiesProvider.getInstance())
                 .setIndicesProvider(SQLServerIndicesProvider.getInstance())
-                .setAttributeDefinitionProvider(attributeDefinitionProvider);
+                .setAttributeDefinitionProvider(attributeDefinitionProvider)
+                .setExtentsProvider(SQLServerExtentsProvider.getInstance());
 
         final SQLServerJDBCQueryColumnHintsProvider hintProvider = SQLServerJDBCQueryColumnHintsProvider.getInstance();
         m_queryTableMetadataBuilder = new JDBCQueryTableMetadataBuilder()
