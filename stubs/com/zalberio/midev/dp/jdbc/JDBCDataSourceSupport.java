@@ -71,7 +71,7 @@ public final class JDBCDataSourceSupport {
 
     public static DataSourceSupport.IKey createKey(IJDBCTableDefinition definition) {
         Object entity = definition instanceof JDBCNamedTableDefinition ? ((JDBCNamedTableDefinition) definition).getEntityDescription()
-                : ((JDBCNamedQueryTableDefinition) definition).getQuery();
+                : definition instanceof JDBCNamedQueryTableDefinition ? ((JDBCNamedQueryTableDefinition) definition).getQuery() : definition;
         return new Key(Arrays.asList(definition.getClass(), entity, definition.getColumnHints()));
     }
 
