@@ -20,10 +20,6 @@ public final class NonCacheableTableWrapper implements IDataSourceTable {
         m_table = table;
     }
 
-    public IDataSourceTable getTable() {
-        return m_table;
-    }
-
     public ITableDefinition getDefinition() {
         return m_table.getDefinition();
     }

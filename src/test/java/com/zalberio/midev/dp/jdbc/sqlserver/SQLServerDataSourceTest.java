@@ -18,6 +18,7 @@ import com.zalberio.midev.dp.jdbc.JDBCTableMetadata;
 import com.zalberio.midev.dp.jdbc.NonCacheableTableWrapper;
 import com.zalberio.midev.feature.AttributeType;
 import com.zalberio.midev.feature.IAttributeDefinition;
+import com.zalberio.midev.feature.IFeature;
 import com.zalberio.midev.feature.IGeometryAttributeDefinition;
 import com.zalberio.midev.feature.KeyType;
 import com.zalberio.midev.feature.PrimaryKeyMetadata;
@@ -29,6 +30,7 @@ import com.zalberio.midev.language.filter.FilterSearch;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -165,6 +167,16 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
         assertEquals(List.of(7, 8), values(table.search(FilterSearch.searchALL()), "id"));
         assertEquals(100, table.getMetadata().getAttributeDefinitions().get("name").getWidth());
         assertNotNull(table.getMetadata().getIndex("geom"));
+    }
+
+    @Test
+    void rollsBackTheRowsOfAFailedUpload() throws Exception {
+        IFeature twice = feature(places(), 1, "a", null);
+        assertThrows(DataAccessException.class, () -> dataSource.uploadData(iterate(twice, twice), "dbo", "u"));
+        // H2 commits the CREATE TABLE itself, so on the stand-in the table stays, without rows.
+        try (Connection connection = dataSource.obtainConnection(); ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM dbo.u")) {
+            assertTrue(rows.next() && rows.getInt(1) == 0);
+        }
     }
 
     @Test

@@ -55,6 +55,7 @@ class SQLServerSearchTest extends SQLServerTestSupport {
                 wkt("POLYGON ((55659.7 55660.1, 389618.0 55660.1, 389618.0 389860.6, 55659.7 389860.6, 55659.7 55660.1))", MERCATOR))));
         assertEquals(List.of(2), ids(table, new GeometryFilter("geom", GeometryOperator.CONTAINS_CENTROID, wkt("LINESTRING (1 1, 3 3)"))));
         assertEquals(List.of(1, 2, 3, 4), ids(table, new GeometryFilter("geom", GeometryOperator.INTERSECTS_ENVELOPE, wkt("LINESTRING (0 4, 4 0)"))));
+        assertEquals(List.of(1, 2, 3, 4), ids(table, new GeometryFilter("geom", GeometryOperator.ENVELOPES_INTERSECT, wkt("LINESTRING (0 4, 4 0)"))));
         assertEquals(List.of(3, 4), ids(table, new EnvelopeFilter("geom", new Envelope(2.5, 2.5, 4.5, 4.5, WGS84))));
         assertEquals(List.of(4, 5, 6), ids(table, new DistanceFilter("geom", wkt("POINT (5 5)"), new Length(160, LinearUnit.KILOMETER), DistanceFilterType.PARTIALLY_WITHIN)));
         assertEquals(List.of(5), ids(table, new DistanceFilter("geom", wkt("POINT (5 5)"), new Length(100000, LinearUnit.METER), DistanceFilterType.CENTROID_WITHIN)));
