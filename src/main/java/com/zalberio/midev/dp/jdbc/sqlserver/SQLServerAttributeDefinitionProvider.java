@@ -59,7 +59,7 @@ final class SQLServerAttributeDefinitionProvider implements IAttributeDefinition
                     final String typeName = resultSet.getString(2);
                     // nvarchar and nchar lengths are in bytes, two a character; -1 stands for MAX.
                     int width = resultSet.getInt(3);
-                    if (width > 0 && typeName.toLowerCase(Locale.ROOT).startsWith("n")) {
+                    if (width > 0 && ("nvarchar".equalsIgnoreCase(typeName) || "nchar".equalsIgnoreCase(typeName))) {
                         width /= 2;
                     }
                     if (isSpatialType(typeName) && findHint(columnHints, name, true) == null) {
