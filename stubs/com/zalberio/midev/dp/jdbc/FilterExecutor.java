@@ -94,9 +94,7 @@ public class FilterExecutor implements IFilterExecutor {
 
     /** The tables, each with its alias, comma separated. */
     protected String buildFromClause(Map<IJDBCTableDefinition, String> tableDefinitions) {
-        List<String> tables = new ArrayList<>();
-        tableDefinitions.forEach((definition, alias) -> tables.add(definition.getFromReference() + (alias == null ? "" : " AS " + alias)));
-        return String.join(", ", tables);
+        return JDBCUtilities.buildFromClause(tableDefinitions);
     }
 
     /** Each order item given the direction (ascending when none), unless it has one. */

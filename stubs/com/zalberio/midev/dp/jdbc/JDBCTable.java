@@ -28,10 +28,8 @@ import com.zalberio.midev.geometry.IFeatureGeometry;
 import com.zalberio.midev.language.IDelete;
 import com.zalberio.midev.language.ISearch;
 import com.zalberio.midev.language.IUpdate;
-import com.zalberio.midev.language.aggregation.AggregatingSearch;
 import com.zalberio.midev.language.filter.ComparisonFilter;
 import com.zalberio.midev.language.filter.ComparisonOperator;
-import com.zalberio.midev.language.filter.FilterSearch;
 import com.zalberio.midev.language.filter.IFilter;
 import com.zalberio.midev.language.filter.LogicalFilter;
 import com.zalberio.midev.language.filter.LogicalOperator;
@@ -97,15 +95,8 @@ public class JDBCTable {
     public ICursor search(ISearch search, Map<CursorProperties, Object> cursorProperties, JDBCResultSetCursorFactory cursorFactory) {
         Connection connection = m_dataSource.obtainConnection();
         try {
-            Map<IJDBCTableDefinition, String> tables = Collections.singletonMap(m_definition, null);
-            ResultSet resultSet;
-            if (search instanceof AggregatingSearch) {
-                resultSet = m_definition.getAggregationExecutor().execute(connection, tables, m_metadata, (AggregatingSearch) search, cursorProperties);
-            } else {
-                FilterSearch filterSearch = (FilterSearch) search;
-                resultSet = m_definition.getFilterExecutor().execute(connection, tables, m_metadata, filterSearch.getSelectList(), filterSearch.getFilter(),
-                        filterSearch.getOrderBy(), filterSearch.getDirection(), cursorProperties, filterSearch.getLimit(), filterSearch.getOffset());
-            }
+            ResultSet resultSet = JDBCUtilities.execute(search, Collections.singletonMap(m_definition, null), m_metadata,
+                    m_definition.getAggregationExecutor(), m_definition.getFilterExecutor(), connection, cursorProperties);
             return cursorFactory.create(resultSet, m_metadata, m_dataSource.getAttributeValueHandlerFactory(), connection);
         } catch (RuntimeException e) {
             DbUtils.closeQuietly(connection);

@@ -6,6 +6,7 @@ import com.zalberio.midev.data.CursorProperties;
 import com.zalberio.midev.data.ICursor;
 import com.zalberio.midev.data.IDataSourceTable;
 import com.zalberio.midev.data.ITable;
+import com.zalberio.midev.data.ITableMetadata;
 import com.zalberio.midev.dp.jdbc.IAggregationExecutor;
 import com.zalberio.midev.dp.jdbc.IFilterExecutor;
 import com.zalberio.midev.dp.jdbc.IJDBCDataSource;
@@ -63,11 +64,7 @@ public final class JDBCUtilities {
     }
 
     public static int executeUpdate(Connection connection, String sql) {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            return statement.executeUpdate();
-        } catch (SQLException e) {
-            throw new JDBCDataProviderRuntimeException(e.getMessage() + " [" + sql + "]", e);
-        }
+        return executeUpdate(connection, new SQLFragment<>(sql, List.of()));
     }
 
     public static int executeUpdate(Connection connection, SQLFragment<BoundParameter> sql) {
@@ -144,14 +141,25 @@ public final class JDBCUtilities {
             }
         }
         JDBCTableMetadata metadata = new JDBCTableMetadata(new AttributeDefinitionCollection(attributes), null, List.of());
-        ResultSet resultSet;
-        if (search instanceof AggregatingSearch) {
-            resultSet = aggregationExecutor.execute(connection, tableDefinitions, metadata, (AggregatingSearch) search, cursorProperties);
-        } else {
-            FilterSearch filterSearch = (FilterSearch) search;
-            resultSet = filterExecutor.execute(connection, tableDefinitions, metadata, filterSearch.getSelectList(), filterSearch.getFilter(),
-                    filterSearch.getOrderBy(), filterSearch.getDirection(), cursorProperties, filterSearch.getLimit(), filterSearch.getOffset());
-        }
+        ResultSet resultSet = execute(search, tableDefinitions, metadata, aggregationExecutor, filterExecutor, connection, cursorProperties);
         return new JDBCTable.JDBCResultSetCursorFactory().create(resultSet, metadata, dataSource.getAttributeValueHandlerFactory(), connection);
+    }
+
+    /** Runs an aggregating search through the aggregation executor, any other through the filter executor. */
+    public static ResultSet execute(ISearch search, Map<IJDBCTableDefinition, String> tableDefinitions, ITableMetadata metadata,
+            IAggregationExecutor aggregationExecutor, IFilterExecutor filterExecutor, Connection connection, Map<CursorProperties, Object> cursorProperties) {
+        if (search instanceof AggregatingSearch) {
+            return aggregationExecutor.execute(connection, tableDefinitions, metadata, (AggregatingSearch) search, cursorProperties);
+        }
+        FilterSearch filterSearch = (FilterSearch) search;
+        return filterExecutor.execute(connection, tableDefinitions, metadata, filterSearch.getSelectList(), filterSearch.getFilter(),
+                filterSearch.getOrderBy(), filterSearch.getDirection(), cursorProperties, filterSearch.getLimit(), filterSearch.getOffset());
+    }
+
+    /** The tables, each with its alias, comma separated. */
+    public static String buildFromClause(Map<IJDBCTableDefinition, String> tableDefinitions) {
+        List<String> tables = new ArrayList<>();
+        tableDefinitions.forEach((definition, alias) -> tables.add(definition.getFromReference() + (alias == null ? "" : " AS " + alias)));
+        return String.join(", ", tables);
     }
 }

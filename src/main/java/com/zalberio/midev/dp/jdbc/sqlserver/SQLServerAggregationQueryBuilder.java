@@ -5,6 +5,7 @@ import com.zalberio.midev.data.ITableMetadata;
 import com.zalberio.midev.data.PageInfo;
 import com.zalberio.midev.dp.jdbc.IAggregationQueryBuilder;
 import com.zalberio.midev.dp.jdbc.IJDBCTableDefinition;
+import com.zalberio.midev.dp.jdbc.core.JDBCUtilities;
 import com.zalberio.midev.dp.sql.support.internal.BoundParameter;
 import com.zalberio.midev.dp.sql.support.internal.SQLFragment;
 import com.zalberio.midev.language.aggregation.AggregatingSearch;
@@ -39,11 +40,8 @@ final class SQLServerAggregationQueryBuilder implements IAggregationQueryBuilder
         for (final AggregatingSearch.Aggregate aggregate : search.getAggregates()) {
             selectItems.add(toSQL(aggregate) + " AS " + m_filterToSQL.quoteIdentifier(aggregate.getAlias()));
         }
-        final List<String> fromItems = new ArrayList<>();
-        tableDefinitions.forEach((definition, alias) -> fromItems.add(definition.getFromReference() + (alias == null ? "" : " AS " + alias)));
-
         final String select = String.join(", ", selectItems);
-        final String from = String.join(", ", fromItems);
+        final String from = JDBCUtilities.buildFromClause(tableDefinitions);
         final String groupBy = groupItems.isEmpty() ? null : String.join(", ", groupItems);
         // Without an order of its own, the groups are ordered by their columns, or by the first
         // aggregate when there is no grouping.
