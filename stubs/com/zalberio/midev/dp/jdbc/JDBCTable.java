@@ -16,15 +16,12 @@ import com.zalberio.midev.feature.IAttributeDefinition;
 import com.zalberio.midev.feature.IFeature;
 import com.zalberio.midev.feature.IFeatureCollection;
 import com.zalberio.midev.feature.IFeatureMetadata;
-import com.zalberio.midev.feature.IGeometryAttributeDefinition;
 import com.zalberio.midev.feature.IKey;
 import com.zalberio.midev.feature.impl.AttributeDefinitionFactory;
 import com.zalberio.midev.feature.impl.Feature;
 import com.zalberio.midev.feature.impl.FeatureMetadata;
 import com.zalberio.midev.feature.impl.Key;
 import com.zalberio.midev.feature.util.AttributeDefinitionCollection;
-import com.zalberio.midev.geometry.GeometryUtilities;
-import com.zalberio.midev.geometry.IFeatureGeometry;
 import com.zalberio.midev.language.IDelete;
 import com.zalberio.midev.language.ISearch;
 import com.zalberio.midev.language.IUpdate;
@@ -174,10 +171,7 @@ public class JDBCTable {
         Map<IAttributeDefinition, BoundParameter> values = new LinkedHashMap<>();
         update.getValues().forEach((name, value) -> {
             IAttributeDefinition ad = m_metadata.getAttributeDefinitions().get(name);
-            if (value instanceof IFeatureGeometry) {
-                value = GeometryUtilities.convertIfNecessary((IFeatureGeometry) value, ((IGeometryAttributeDefinition) ad).getSpatialInfo().getCoordSys());
-            }
-            values.put(ad, new BoundParameter(m_dataSource.getAttributeValueHandlerFactory().toJDBCValue(ad, value)));
+            values.put(ad, JDBCUtilities.toBoundParameter(m_dataSource.getAttributeValueHandlerFactory(), ad, value));
         });
         SQLFragment<BoundParameter> query = update.getFilter() == null
                 ? new SQLFragment<>(queryBuilder.buildUpdateQuery(new AttributeDefinitionCollection(new ArrayList<>(values.keySet())), entityName(), filterToSQL()),

@@ -97,15 +97,20 @@ public final class JDBCUtilities {
                 continue;
             }
             Object value = feature.getValue(ad.getName());
-            if (convertGeometries && value instanceof IFeatureGeometry) {
-                value = GeometryUtilities.convertIfNecessary((IFeatureGeometry) value, ((IGeometryAttributeDefinition) target).getSpatialInfo().getCoordSys());
-            }
-            parameters.add(new BoundParameter(handlers.toJDBCValue(target, value)));
+            parameters.add(convertGeometries ? toBoundParameter(handlers, target, value) : new BoundParameter(handlers.toJDBCValue(target, value)));
         }
         if (trailing != null) {
             parameters.addAll(trailing);
         }
         return parameters;
+    }
+
+    /** The value to bind for the attribute, a geometry first converted into the attribute's coordinate system. */
+    public static BoundParameter toBoundParameter(IAttributeValueHandlerFactory handlers, IAttributeDefinition target, Object value) {
+        if (value instanceof IFeatureGeometry) {
+            value = GeometryUtilities.convertIfNecessary((IFeatureGeometry) value, ((IGeometryAttributeDefinition) target).getSpatialInfo().getCoordSys());
+        }
+        return new BoundParameter(handlers.toJDBCValue(target, value));
     }
 
     public static void bindPreparedStatementParams(PreparedStatement statement, List<BoundParameter> parameters, Connection connection) throws SQLException {
