@@ -3,6 +3,7 @@ package com.zalberio.midev.metadata;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public final class Metadata {
     private final String m_name;
@@ -29,5 +30,16 @@ public final class Metadata {
     public Metadata add(Metadata child) {
         m_children.put(child.getName(), child);
         return this;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Metadata metadata && Objects.equals(m_name, metadata.m_name)
+                && Objects.equals(m_value, metadata.m_value) && m_children.equals(metadata.m_children);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(m_name, m_value, m_children);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host framework: turns a MapBasic style string such as
+// Stand-in for the host framework: turns a style string such as
 // "Pen (1,2,0) Brush (2,16777215,0)" into a style, one part per clause.
 package com.zalberio.midev.style.mapbasic;
 
@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public final class MapBasicStyleConvertor {
     private static final Pattern CLAUSE = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
 
-    /** One clause of a MapBasic style: its keyword and arguments, compared without spaces or case. */
+    /** One clause of a style string: its keyword and arguments, compared without spaces or case. */
     public record Clause(String name, String arguments) implements IStyle {
     }
 

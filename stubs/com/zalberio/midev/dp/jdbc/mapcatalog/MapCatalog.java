@@ -1,5 +1,5 @@
 // Stand-in for the host framework: reads a table's default style from the map catalog, a table
-// "mapcatalog"(schema_name, table_name, style) holding MapBasic style strings.
+// "mapcatalog"(schema_name, table_name, style) holding style strings.
 package com.zalberio.midev.dp.jdbc.mapcatalog;
 
 import com.zalberio.midev.data.DataSourceEntityDescription;

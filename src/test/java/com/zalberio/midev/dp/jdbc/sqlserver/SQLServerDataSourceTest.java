@@ -72,7 +72,8 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
         assertEquals("style", geom.getDefaultStyleAttribute());
         assertEquals("six", metadata.getIndex("geom").getIndexName());
         assertFalse(((SQLServerTable) table).isModified());
-        assertSame(table, dataSource.openTable(dataSource.createNamedTableDefinition("dbo", "t", hints)));
+        assertSame(table, dataSource.openTable(dataSource.createNamedTableDefinition("dbo", "t",
+                List.of(new ColumnHint("style", AttributeType.STYLE, null, null)))));
     }
 
     @Test
