@@ -896,7 +896,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
                     // A feature width of -1 (unbounded) always widens the column to MAX. A
                     // narrower feature width never shrinks the column, so existing data cannot be
                     // truncated.
-                    if (featureAttDefWidth == -1 || featureAttDefWidth > tableAttDefWidth) {
+                    if (featureAttDefWidth == -1 || tableAttDefWidth != -1 && featureAttDefWidth > tableAttDefWidth) {
                         columnWidthMap.put(tableAttDef.getName(), featureAttDefWidth);
                     }
                 } else {
@@ -906,7 +906,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
                     // feature column going into an NVARCHAR(50) table column widens it to
                     // NVARCHAR(512).
                     int featureAttDefWidth = featureAttDef.getDataType().isRealNumber() ? 512 : 128;
-                    if (featureAttDefWidth > tableAttDefWidth) {
+                    if (tableAttDefWidth != -1 && featureAttDefWidth > tableAttDefWidth) {
                         columnWidthMap.put(tableAttDef.getName(), featureAttDefWidth);
                     }
                 }

@@ -28,7 +28,7 @@ final class SQLServerExtentsProvider implements IExtentsProvider {
     }
 
     /**
-     * Returns null when the query yields no row. Query and other failures are wrapped in
+     * Returns null when the query yields no row or no bounds, as for an empty table. Query and other failures are wrapped in
      * SQLServerDataAccessException, and the result set is always closed.
      */
     @Override
@@ -37,7 +37,7 @@ final class SQLServerExtentsProvider implements IExtentsProvider {
         Envelope result = null;
         try {
             resultSet = JDBCUtilities.executeSelect(connection, getBoundsQuery(columnName, schema, tableName), null, false);
-            if (resultSet.next()) {
+            if (resultSet.next() && resultSet.getObject("minx") != null) {
                 result = new Envelope(resultSet.getDouble("minx"), resultSet.getDouble("miny"), resultSet.getDouble("maxx"), resultSet.getDouble("maxy"), spatialInfo);
                 // A zero-size envelope, such as a table holding a single point, is widened by 0.5
                 // on each axis so callers get a non-degenerate extent.

@@ -159,7 +159,7 @@ final class SQLServerPaginationQueryBuilder {
                 .append(PSEUDO_TABLE_NAME)
                 .append(" WHERE ").append(PSEUDO_COLUMN_NAME);
         
-        // If both limit and offset are null, the WHERE clause ends with only the column name.
+        // If both limit and offset are null, every numbered row is kept.
         if (limit != null && offset != null) {    
             result.append(" BETWEEN ").append(offset + 1).append(" AND ")
                 .append(limit + offset);
@@ -169,6 +169,8 @@ final class SQLServerPaginationQueryBuilder {
             result.append("<=").append(limit);
         } else if (offset != null) {
             result.append(">=").append(offset + 1);
+        } else {
+            result.append(" IS NOT NULL");
         }
           
         return result.toSQLFragment();

@@ -159,7 +159,7 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
     }
 
     @Test
-    void replacesRowsAndWidensStringColumns() {
+    void replacesRowsAndWidensStringColumns() throws Exception {
         uploadPoints("t", 3).close();
         FeatureMetadata wider = metadata(attribute("id", AttributeType.INTEGER, 0, false), attribute("name", AttributeType.STRING, 100, true),
                 geometry("geom", WGS84));
@@ -168,6 +168,11 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
         assertEquals(List.of(7, 8), values(table.search(FilterSearch.searchALL()), "id"));
         assertEquals(100, table.getMetadata().getAttributeDefinitions().get("name").getWidth());
         assertNotNull(table.getMetadata().getIndex("geom"));
+        execute("CREATE TABLE dbo.m (id INT PRIMARY KEY, name NVARCHAR(MAX), v NVARCHAR(MAX))");
+        dataSource.replaceData(iterate(feature(metadata(attribute("id", AttributeType.INTEGER, 0, false), attribute("name", AttributeType.STRING, 10, true),
+                attribute("v", AttributeType.DOUBLE, 0, true)), 1, "x", 2.5)), "dbo", "m");
+        AttributeDefinitionCollection unbounded = dataSource.openTable("dbo", "m").getMetadata().getAttributeDefinitions();
+        assertEquals(List.of(-1, -1), List.of(unbounded.get("name").getWidth(), unbounded.get("v").getWidth()));
     }
 
     @Test
@@ -236,6 +241,8 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
         assertEquals(List.of(0.5, 0.5, 1.5, 1.5), List.of(point.getLLX(), point.getLLY(), point.getURX(), point.getURY()));
         try (Connection connection = dataSource.obtainConnection()) {
             assertThrows(SQLServerDataAccessException.class, () -> SQLServerExtentsProvider.getInstance().getExtents("dbo", "t2", "name", WGS84, connection));
+            connection.createStatement().execute("DELETE FROM dbo.t2");
+            assertEquals(null, SQLServerExtentsProvider.getInstance().getExtents("dbo", "t2", "geom", WGS84, connection));
         }
     }
 
