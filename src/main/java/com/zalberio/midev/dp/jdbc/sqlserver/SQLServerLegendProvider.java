@@ -9,10 +9,14 @@ import com.zalberio.midev.dp.jdbc.JDBCNamedTableDefinition;
 import com.zalberio.midev.dp.jdbc.core.JDBCUtilities;
 import com.zalberio.midev.dp.jdbc.mapcatalog.MapCatalog;
 import com.zalberio.midev.dp.mapcatalog.Entry;
+import com.zalberio.midev.dp.sql.support.internal.BoundParameter;
+import com.zalberio.midev.dp.sql.support.internal.SQLFragment;
 import com.zalberio.midev.dp.sql.support.internal.FilterToSQL;
 import com.zalberio.midev.feature.IGeometryAttributeDefinition;
 import com.zalberio.midev.feature.util.FeatureUtilities;
+import com.zalberio.midev.geometry.Envelope;
 import com.zalberio.midev.geometry.GeometryType;
+import com.zalberio.midev.language.filter.EnvelopeFilter;
 import com.zalberio.midev.logging.Logger;
 import com.zalberio.midev.logging.LoggerFactory;
 import com.zalberio.midev.style.CompositeStyle;
@@ -49,10 +53,12 @@ final class SQLServerLegendProvider {
     * a geometry field.
     * @param table the table.
     * @param descriptionColumn the description column.
+    * @param view if not null then only rows within the view are processed.
     * @return a LegendMetadata object for this table.
     */
     static LegendMetadata getLegendMetadata(final IJDBCTable table, 
-                                            final String descriptionColumn) {
+                                            final String descriptionColumn,
+                                            final Envelope view) {
         final IJDBCTableMetadata metadata = table.getMetadata();
         final int geometryIndex = 
             FeatureUtilities.getDefaultGeometryIndex(metadata
@@ -83,12 +89,15 @@ final class SQLServerLegendProvider {
         final DataSourceEntityDescription entityDescription = 
             tableDefinition.getEntityDescription();
         final FilterToSQL filterToSQL = table.getDefinition().getFilterToSQL();
+        final SQLFragment<BoundParameter> viewFilter = view == null ? null
+            : filterToSQL.toSQL(new EnvelopeFilter(geometryColumn, view), metadata);
+        final List<BoundParameter> viewParameters = viewFilter == null ? null : viewFilter.getParameters();
         // The query yields one row per distinct pair of style string and geometry type, with its
         // row count, using the aliases STYLE_COLUMN, GEOMETRY_TYPE_COLUMN and COUNT_COLUMN that
         // are read below.
         final String styleQuery = 
             getStyleQuery(styleColumn, geometryColumn, entityDescription,
-                            filterToSQL);
+                            filterToSQL, viewFilter);
         LOG.debug("Finding unique style/geometry type combinations: "
                     + styleQuery);
         
@@ -102,7 +111,7 @@ final class SQLServerLegendProvider {
             final IStyle mapCatalogStyle = 
                 entry == null ? null : entry.getDefaultStyle();
             final ResultSet resultSet = 
-                JDBCUtilities.executeSelect(connection,styleQuery, null, false);
+                JDBCUtilities.executeSelect(connection,styleQuery, viewParameters, false);
             try {
                 final List<LegendAggregate> aggregates = 
                     new ArrayList<LegendAggregate>();
@@ -136,14 +145,14 @@ final class SQLServerLegendProvider {
                                             geometryType, 
                                             count,
                                             entityDescription, 
-                                            filterToSQL);
+                                            filterToSQL, viewFilter);
                         LOG.debug("Finding most used description for a unique "
                                      + "style/geometry type combination: "
                                      + descriptionQuery);
                         final ResultSet rs = 
                             JDBCUtilities.executeSelect(connection, 
                                                         descriptionQuery, 
-                                                        null, 
+                                                        viewParameters, 
                                                         false);
                         try {
                             // Only the first row is used; for larger groups the query is ordered
@@ -264,7 +273,8 @@ final class SQLServerLegendProvider {
     private static String getStyleQuery(final String styleColumn,
             final String geometryColumn,
             final DataSourceEntityDescription entityDescription,
-            final FilterToSQL filterToSQL) {
+            final FilterToSQL filterToSQL,
+            final SQLFragment<BoundParameter> viewFilter) {
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT ");
 
@@ -285,7 +295,8 @@ final class SQLServerLegendProvider {
             .append("COUNT_COLUMN")
             .append(" FROM ")
             .append(filterToSQL.getEntityReferenceFromDescription(entityDescription))
-            .append(" c");
+            .append(" c")
+            .append(viewFilter == null ? "" : " WHERE " + viewFilter.getSQL());
 
         // Finally append group by clause for unique style geometry combinations
         sb.append(" GROUP BY ");
@@ -310,7 +321,8 @@ final class SQLServerLegendProvider {
             final String geometryType, 
             final long count,
             final DataSourceEntityDescription entityDescription,
-            final FilterToSQL filterToSQL) {
+            final FilterToSQL filterToSQL,
+            final SQLFragment<BoundParameter> viewFilter) {
         final StringBuilder query = new StringBuilder();
         // A group with exactly one row needs no ranking, so it is read directly; larger groups
         // count each non-null description and sort by count, highest first.
@@ -320,7 +332,8 @@ final class SQLServerLegendProvider {
                 .append(filterToSQL.quoteIdentifier(descriptionColumn))
                 .append(" FROM ")
                 .append(filterToSQL.getEntityReferenceFromDescription(entityDescription))
-                .append(" c WHERE ");
+                .append(" c WHERE ")
+                .append(viewFilter == null ? "" : viewFilter.getSQL() + " AND ");
             
             if (styleColumn != null) {
                 query.append(createStyleExpression(styleColumn, mapbasic, filterToSQL));
@@ -344,7 +357,8 @@ final class SQLServerLegendProvider {
 	            .append(filterToSQL.getEntityReferenceFromDescription(entityDescription))
 	            .append(" c WHERE ")
 	            .append(filterToSQL.quoteIdentifier(descriptionColumn))
-	            .append("  IS NOT NULL AND ");
+	            .append("  IS NOT NULL AND ")
+	            .append(viewFilter == null ? "" : viewFilter.getSQL() + " AND ");
 	            
             if (styleColumn != null) {
                 query.append(createStyleExpression(styleColumn, mapbasic, filterToSQL));

@@ -152,9 +152,8 @@ public final class SQLServerTable implements IJDBCTable, ICacheable, IUpdateable
     if (JdbcDataAccessUtilities.contains(key, m_legendMetadata) && !isModified()) {
       return m_legendMetadata.getValue();
     }
-    // The view is part of the cache key but is not passed to the provider.
     final LegendMetadata legendMetadata = SQLServerLegendProvider.getLegendMetadata(this,
-        descriptionColumn);
+        descriptionColumn, view);
     m_legendMetadata = new AbstractMap.SimpleEntry<>(key, legendMetadata);
 
     return legendMetadata;

@@ -14,6 +14,7 @@ import com.zalberio.midev.feature.AttributeType;
 import com.zalberio.midev.feature.IFeature;
 import com.zalberio.midev.feature.impl.FeatureCollection;
 import com.zalberio.midev.feature.impl.FeatureMetadata;
+import com.zalberio.midev.geometry.Envelope;
 import com.zalberio.midev.geometry.GeometryType;
 import com.zalberio.midev.geometry.IFeatureGeometry;
 import com.zalberio.midev.language.Update;
@@ -103,6 +104,8 @@ class SQLServerTableTest extends SQLServerTestSupport {
         table.insert(feature(styled, 5, "d", "Brush (2,3,0)", wkt("POINT (5 5)")));
         assertNotSame(legend, table.getLegendMetadata("name", null));
         assertEquals(null, table.getLegendMetadata(null, null).getAggregates().get(0).getDescription());
+        assertEquals(List.of(new LegendAggregate(MapBasicStyleConvertor.getStyle("Pen (1,2,0)"), GeometryType.POINT, 1, "b")),
+                table.getLegendMetadata("name", new Envelope(1.5, 1.5, 2.5, 2.5, WGS84)).getAggregates());
     }
 
     @Test
