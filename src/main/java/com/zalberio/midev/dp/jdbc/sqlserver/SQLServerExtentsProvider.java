@@ -28,7 +28,7 @@ final class SQLServerExtentsProvider implements IExtentsProvider {
     }
 
     /**
-     * Returns null when the query yields no row or no bounds, as for an empty table. Query and other failures are wrapped in
+     * Returns null when the query yields no row or no bounds. Query and other failures are wrapped in
      * SQLServerDataAccessException, and the result set is always closed.
      */
     @Override
