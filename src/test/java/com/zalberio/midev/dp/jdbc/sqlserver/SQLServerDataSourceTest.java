@@ -241,7 +241,7 @@ class SQLServerDataSourceTest extends SQLServerTestSupport {
         assertEquals(List.of(0.5, 0.5, 1.5, 1.5), List.of(point.getLLX(), point.getLLY(), point.getURX(), point.getURY()));
         try (Connection connection = dataSource.obtainConnection()) {
             assertThrows(SQLServerDataAccessException.class, () -> SQLServerExtentsProvider.getInstance().getExtents("dbo", "t2", "name", WGS84, connection));
-            connection.createStatement().execute("DELETE FROM dbo.t2");
+            execute("DELETE FROM dbo.t2");
             assertEquals(null, SQLServerExtentsProvider.getInstance().getExtents("dbo", "t2", "geom", WGS84, connection));
         }
     }
