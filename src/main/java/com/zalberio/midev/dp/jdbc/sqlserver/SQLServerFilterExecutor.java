@@ -339,7 +339,7 @@ final class SQLServerFilterExecutor extends FilterExecutor
         SQLFragment<BoundParameter> whereClauseFragment = m_filterToSql.toSQL(filter, jdbcTableMetadata);
         // The hint is built from the same metadata and filter as the WHERE clause. It is appended
         // directly after the FROM text inside applyPagination.
-        String indexSql = SQLServerDataProviderUtilities.createSpatialIndexSql((IJDBCTableMetadata) tableMetadata, filter);
+        String indexSql = SQLServerDataProviderUtilities.createSpatialIndexSql(jdbcTableMetadata, filter);
         return applyPagination( connection,
                                 tableDefinitions,
                                 tableMetadata,
