@@ -320,7 +320,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
     public JDBCNamedTableDefinition createNamedTableDefinition(final String schema, final String tableName, final List<ColumnHint> hints, final boolean isReadOnly, final boolean isVolatile) {
         ArgumentValidator.assertNotNullReference("table", tableName);
         final DataSourceNamespace namespace = new DataSourceNamespace(null, schema);
-        final DataSourceEntityDescription entity = new DataSourceEntityDescription(namespace, tableName, "TABLE");
+        final DataSourceEntityDescription entity = new DataSourceEntityDescription(namespace, tableName, SQLServerDataProviderUtilities.ENTITY_TYPE_TABLE);
         return new JDBCNamedTableDefinition(SQLServerDataProvider.getInstance(), entity, m_metadataBuilder, m_filterToSQL, m_filterExecutor, m_aggregationExecutor, hints,  m_queryBuilder, isReadOnly, isVolatile);
     }
 
@@ -430,7 +430,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
             // one literal quote each. Dropping a table that does not exist is therefore a no-op,
             // not an error.
             final String DROP_TABLE_QUERY = "IF OBJECT_ID(''{0}'') IS NOT NULL DROP TABLE {1}";
-            final DataSourceEntityDescription entity = new DataSourceEntityDescription(new DataSourceNamespace(null, schema), tableName, "TABLE");
+            final DataSourceEntityDescription entity = new DataSourceEntityDescription(new DataSourceNamespace(null, schema), tableName, SQLServerDataProviderUtilities.ENTITY_TYPE_TABLE);
             final String entityName = m_filterToSQL.getEntityReferenceFromDescription(entity);
             String query = MessageFormat.format(DROP_TABLE_QUERY, entityName.replace("'", "''"), entityName);
             JDBCUtilities.executeUpdate(connection, query);

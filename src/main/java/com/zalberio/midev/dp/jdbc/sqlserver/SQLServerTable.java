@@ -92,7 +92,7 @@ public final class SQLServerTable implements IJDBCTable, ICacheable, IUpdateable
     if (m_geomColumnHint != null) {
       // Missing "isDefaultCoordSys" metadata leaves the flag false; any value other than "true"
       // (case-insensitive) also gives false.
-      final Metadata isDefaultCoordSysUsedMetadata = m_geomColumnHint.getMetadata().get("isDefaultCoordSys");
+      final Metadata isDefaultCoordSysUsedMetadata = m_geomColumnHint.getMetadata().get(SQLServerDataProviderUtilities.IS_DEFAULT_COORD_SYS_USED);
       if (isDefaultCoordSysUsedMetadata!=null) {
         m_isDefaultCoordSysUsed = Boolean.parseBoolean(isDefaultCoordSysUsedMetadata.getValue());
       }
