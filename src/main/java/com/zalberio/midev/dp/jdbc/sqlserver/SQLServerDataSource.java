@@ -135,19 +135,17 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
         // few lines above.
         m_aggregationExecutor = new AggregationExecutor(new SQLServerAggregationQueryBuilder((SQLServerFilterToSQL)m_filterToSQL));
 
-        final SQLServerAttributeDefinitionProvider attributeDefinitionProvider = SQLServerAttributeDefinitionProvider.getInstance();
         m_metadataBuilder = new JDBCTableMetadataBuilder()
                 .setLanguageCapabilitiesProvider(SQLServerLanguageCapabilitiesProvider.getInstance())
                 .setCursorCapabilitiesProvider(SQLServerCursorCapabilitiesProvider.getInstance())
                 .setIndicesProvider(SQLServerIndicesProvider.getInstance())
-                .setAttributeDefinitionProvider(attributeDefinitionProvider)
+                .setAttributeDefinitionProvider(SQLServerAttributeDefinitionProvider.getInstance())
                 .setExtentsProvider(SQLServerExtentsProvider.getInstance());
 
-        final SQLServerJDBCQueryColumnHintsProvider hintProvider = SQLServerJDBCQueryColumnHintsProvider.getInstance();
         m_queryTableMetadataBuilder = new JDBCQueryTableMetadataBuilder()
                 .setLanguageCapabilitiesProvider(SQLServerJDBCQueryLanguageCapabilitiesProvider.getInstance())
                 .setAttributeDefinitionProvider(SQLServerJDBCQueryAttributeDefinitionProvider.getInstance())
-                .setColumnHintsProvider(hintProvider);
+                .setColumnHintsProvider(SQLServerJDBCQueryColumnHintsProvider.getInstance());
 
         m_lock = new ReentrantLock();
         m_queryBuilder = SQLServerQueryBuilder.getInstance();

@@ -123,9 +123,7 @@ public final class SQLServerTable implements IJDBCTable, ICacheable, IUpdateable
     final ICursor cursor = JDBCNearestFilterHelper.resolveNearestSearch(search, m_jdbcTable,
         cursorProperties, new JDBCTable.JDBCResultSetCursorFactory(), true);
 
-    final boolean isLegendSearch = search instanceof AggregatingSearch;
-
-    if (isLegendSearch) {
+    if (search instanceof AggregatingSearch) {
       final AggregatingSearch aggregateSearch = (AggregatingSearch) search;
 
       // Aggregating searches that ask for an MBR get a wrapping cursor that supplies it.
