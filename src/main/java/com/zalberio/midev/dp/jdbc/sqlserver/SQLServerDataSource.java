@@ -879,11 +879,12 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
     }
 
     private void alterTable(AttributeDefinitionCollection tableAdc, AttributeDefinitionCollection featureAdc, String entityName, Connection connection) {
-        // Maps a column name to its new NVARCHAR width. A width of -1 means MAX.
+        // Maps a column name to its new NVARCHAR width. A width of -1 means MAX, and a MAX column
+        // is never altered.
         Map<String, Integer> columnWidthMap = new HashMap<>();
         for (IAttributeDefinition featureAttDef : featureAdc) {
             IAttributeDefinition tableAttDef = tableAdc.get(featureAttDef.getName());
-            if (tableAttDef.getDataType() == AttributeType.STRING) {
+            if (tableAttDef.getDataType() == AttributeType.STRING && tableAttDef.getWidth() != -1) {
                 if (featureAttDef.getDataType() == AttributeType.STRING) {
                     if (featureAttDef.getWidth() == tableAttDef.getWidth()) {
                         continue;
@@ -894,7 +895,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
                     // A feature width of -1 (unbounded) always widens the column to MAX. A
                     // narrower feature width never shrinks the column, so existing data cannot be
                     // truncated.
-                    if (featureAttDefWidth == -1 || tableAttDefWidth != -1 && featureAttDefWidth > tableAttDefWidth) {
+                    if (featureAttDefWidth == -1 || featureAttDefWidth > tableAttDefWidth) {
                         columnWidthMap.put(tableAttDef.getName(), featureAttDefWidth);
                     }
                 } else {
@@ -904,7 +905,7 @@ public final class SQLServerDataSource implements IJDBCDataSource, IDataSourceSe
                     // feature column going into an NVARCHAR(50) table column widens it to
                     // NVARCHAR(512).
                     int featureAttDefWidth = featureAttDef.getDataType().isRealNumber() ? 512 : 128;
-                    if (tableAttDefWidth != -1 && featureAttDefWidth > tableAttDefWidth) {
+                    if (featureAttDefWidth > tableAttDefWidth) {
                         columnWidthMap.put(tableAttDef.getName(), featureAttDefWidth);
                     }
                 }
